@@ -12,9 +12,9 @@ package com.example.application;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.example.mcu.hct.Hct;
-import com.example.mcu.palettes.TonalPalette;
-import com.example.mcu.scheme.SchemeTonalSpot;
+import com.google.android.material.color.utilities.Hct;
+import com.google.android.material.color.utilities.TonalPalette;
+import com.google.android.material.color.utilities.SchemeTonalSpot;
 
 /**
  * Material Design 3 配色方案：取自系统调色板，或由种子色经 SchemeTonalSpot 生成。

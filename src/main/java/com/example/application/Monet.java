@@ -16,8 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import com.example.mcu.quantize.QuantizerCelebi;
-import com.example.mcu.score.Score;
+import com.google.android.material.color.utilities.QuantizerCelebi;
+import com.google.android.material.color.utilities.Score;
 
 import java.util.List;
 import java.util.Map;

@@ -1,0 +1,36 @@
+/*
+ * Keeps a floating view that is already in its window out of screen captures. From API 35 the view
+ * itself is marked sensitive; below that FLAG_SECURE goes on its window params, which are pushed
+ * through the context's WindowManager. Any failure is swallowed, so the view simply stays visible
+ * to captures.
+ */
+package com.example.application;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+/** 隐藏图层：让已加入窗口的悬浮视图不出现在截屏/录屏里。 */
+final class SkipHide {
+
+    private SkipHide() {}
+
+    static void attach(View v) {
+        if (v == null) return;
+        try {
+            if (Build.VERSION.SDK_INT >= 35) {
+                v.setContentSensitivity(View.CONTENT_SENSITIVITY_SENSITIVE);
+                return;
+            }
+            ViewGroup.LayoutParams p = v.getLayoutParams();
+            if (!(p instanceof WindowManager.LayoutParams)) return;
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) p;
+            lp.flags |= WindowManager.LayoutParams.FLAG_SECURE;
+            WindowManager wm = (WindowManager) v.getContext().getSystemService(Context.WINDOW_SERVICE);
+            if (wm != null) wm.updateViewLayout(v, lp);
+        } catch (Throwable ignored) {
+        }
+    }
+}
