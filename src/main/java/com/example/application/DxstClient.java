@@ -33,9 +33,10 @@ import org.json.JSONObject;
  */
 public final class DxstClient {
     /**
-     * Base for every endpoint, and also sent as the Referer and Origin prefix.
+     * Base for every endpoint, and also sent as the Referer and Origin prefix; the system property
+     * dxst.host replaces it.
      */
-    private static final String HOST = "https://www.daxuesoutijiang.com";
+    private static final String HOST = System.getProperty("dxst.host", "https://www.daxuesoutijiang.com");
     public static final String PREF = "dxst_auth";
     /**
      * Sent as User-Agent on every request this class makes.
@@ -508,7 +509,7 @@ public final class DxstClient {
             JSONObject json = new JSONObject(body);
             // A missing errNo defaults to -1 and is treated as a failure.
             int errNo = json.optInt("errNo", -1);
-            if (errNo == 12) throw new Exception("登录已失效，请在主界面重新登录搜题酱");
+            if (errNo == 12) throw new AskException(12, "登录已失效，请在主界面重新登录搜题酱");
             if (errNo != 0) throw new Exception("创建会话失败：" + errText(errNo, json.optString("errstr", "")));
             // Returns an empty sessionId when data has none; it is then passed on as it is.
             return json.getJSONObject("data").optString("sessionId", "");
