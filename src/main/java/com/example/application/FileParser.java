@@ -201,8 +201,9 @@ public class FileParser {
             Class<?> wb=Class.forName("jxl.Workbook"); InputStream in=c.getContentResolver().openInputStream(u);
             Object book=wb.getMethod("getWorkbook", InputStream.class).invoke(null,in); Object[] sheets=(Object[])book.getClass().getMethod("getSheets").invoke(book); List<List<String>> rows=new ArrayList<>();
             // getCell takes (column, row). Every row is padded to the sheet's column count, and
-            // all sheets are concatenated.
-            for(Object sh:sheets){ int nr=(Integer)sh.getClass().getMethod("getRows").invoke(sh); int nc=(Integer)sh.getClass().getMethod("getColumns").invoke(sh); for(int r=0;r<nr;r++){ List<String> row=new ArrayList<>(); for(int cidx=0;cidx<nc;cidx++){ Object cell=sh.getClass().getMethod("getCell", int.class,int.class).invoke(sh,cidx,r); row.add((String)cell.getClass().getMethod("getContents").invoke(cell)); } rows.add(row); } }
+            // all sheets are concatenated. Cells are read through the public jxl.Cell interface,
+            // since their record classes are not public.
+            for(Object sh:sheets){ int nr=(Integer)sh.getClass().getMethod("getRows").invoke(sh); int nc=(Integer)sh.getClass().getMethod("getColumns").invoke(sh); for(int r=0;r<nr;r++){ List<String> row=new ArrayList<>(); for(int cidx=0;cidx<nc;cidx++){ Object cell=sh.getClass().getMethod("getCell", int.class,int.class).invoke(sh,cidx,r); row.add((String)Class.forName("jxl.Cell").getMethod("getContents").invoke(cell)); } rows.add(row); } }
             book.getClass().getMethod("close").invoke(book); if(in!=null)in.close(); return rowsToQuestions(rows);
         } catch (ClassNotFoundException e) {
             // Without JExcel, the binary is scanned for printable runs and parsed as loose text.
@@ -215,9 +216,9 @@ public class FileParser {
         // Only the main document part is read; headers, footers and notes are ignored.
         byte[] doc=zipEntries(data).get("word/document.xml"); if(doc==null) throw new Exception("不是有效 DOCX 文档");
         // A newline comes before each paragraph and table row and a tab before each cell, so a
-        // table row becomes a tab-separated line. trim in parseTextRows then drops the leading
-        // tab.
-        final StringBuilder sb=new StringBuilder(); newSaxParser().parse(new ByteArrayInputStream(doc), new DefaultHandler(){boolean t=false; public void startElement(String u,String l,String q,Attributes a){String n=local(q,l); if("t".equals(n))t=true; if("p".equals(n)||"tr".equals(n)) sb.append('\n'); if("tc".equals(n)) sb.append('\t');} public void characters(char[] ch,int s,int len){if(t) sb.append(ch,s,len);} public void endElement(String u,String l,String q){ if("t".equals(local(q,l))) t=false; }});
+        // table row becomes a tab-separated line; a paragraph inside a cell adds only a space, so
+        // it stays on its row. trim in parseTextRows then drops the leading tab.
+        final StringBuilder sb=new StringBuilder(); newSaxParser().parse(new ByteArrayInputStream(doc), new DefaultHandler(){boolean t=false; int cell=0; public void startElement(String u,String l,String q,Attributes a){String n=local(q,l); if("t".equals(n))t=true; if("p".equals(n)) sb.append(cell>0?' ':'\n'); if("tr".equals(n)) sb.append('\n'); if("tc".equals(n)){ sb.append('\t'); cell++; }} public void characters(char[] ch,int s,int len){if(t) sb.append(ch,s,len);} public void endElement(String u,String l,String q){ String n=local(q,l); if("t".equals(n)) t=false; if("tc".equals(n)) cell--; }});
         return questionsFromLooseText(sb.toString());
     }
 

@@ -1,0 +1,182 @@
+package com.example.application;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** 测试与 StartApp 共用：在各窗口里按文字或类型找视图、点按、拖动、等待、截图。 */
+final class Ui {
+    private Ui() {}
+
+    static WindowManager wm() {
+        return (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    /** 经 WindowManager 加入的窗口根视图（悬浮窗、键盘、框选层）。 */
+    static List<View> windows() {
+        return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(wm())).getViews());
+    }
+
+    /** 所有窗口里第一个属于该类的视图。 */
+    static <T extends View> T find(Class<T> type) {
+        for (View w : windows()) {
+            T v = find(w, type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T v = find(g.getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** 文字恰为 text 的视图，先找 root，再找各窗口。 */
+    static TextView text(View root, String text) {
+        TextView v = textIn(root, text);
+        for (View w : windows()) if (v == null) v = textIn(w, text);
+        return v;
+    }
+
+    private static TextView textIn(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView v = textIn(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** 点按：文字所在视图，或它最近的可点击祖先。 */
+    static void tap(View root, String text) {
+        View v = text(root, text);
+        assertTrue("找不到「" + text + "」", v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** 一次拖动：在 v 自己的坐标里从 (x0,y0) 到 (x1,y1)。 */
+    static void drag(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[][] at = {{x0, y0}, {x1, y1}, {x1, y1}};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 16, actions[i], at[i][0], at[i][1], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** 一边跑主线程一边等，最多 20 秒。 */
+    static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!ok.getAsBoolean()) {
+            assertTrue("等待超时", System.nanoTime() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+    }
+
+    /** 把一组视图按各自的位置画进一张图并写成 PNG。 */
+    static void snapshot(int w, int h, String path, View[] views, int[][] at) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        for (int i = 0; i < views.length; i++) {
+            c.save();
+            c.translate(at[i][0], at[i][1]);
+            views[i].draw(c);
+            c.restore();
+        }
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** 像用户那样导入题库：点「导入题库」，从系统文件选择器返回一个文件。 */
+    static void importFile(android.app.Activity a, String name, byte[] data) throws Exception {
+        File f = new File(a.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        String before = bankInfo(a);
+        tap(a.getWindow().getDecorView(), "导入题库");
+        org.robolectric.shadows.ShadowActivity sa = shadowOf(a);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(f)));
+        waitFor(() -> !bankInfo(a).equals(before) && !bankInfo(a).startsWith("正在导入"));
+    }
+
+    /** 题库页上的导入结果行。 */
+    static String bankInfo(android.app.Activity a) {
+        TextView t = startingWith(a.getWindow().getDecorView(), "题库共", "导入失败", "正在导入", "《");
+        return t == null ? "" : t.getText().toString();
+    }
+
+    /** 文字以某个前缀开头的第一个 TextView。 */
+    static TextView startingWith(View root, String... prefixes) {
+        if (root instanceof TextView && !(root instanceof android.widget.Button)) {
+            String s = ((TextView) root).getText().toString();
+            for (String p : prefixes) if (s.startsWith(p)) return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView v = startingWith(g.getChildAt(i), prefixes);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** 按「路径, 内容, 路径, 内容…」做一个 zip（xlsx / docx）。 */
+    static byte[] zip(String... entries) throws Exception {
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(bos)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
+                z.write(entries[i + 1].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return bos.toByteArray();
+    }
+}
