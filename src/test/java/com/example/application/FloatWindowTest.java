@@ -42,9 +42,7 @@ public class FloatWindowTest {
     public void setUp() throws Exception {
         StandIn.start();
         MainActivity.BANK.clear();
-        java.lang.reflect.Field granted = rikka.shizuku.Shizuku.class.getDeclaredField("granted");
-        granted.setAccessible(true);
-        granted.setBoolean(null, false);
+        StandIn.revokeShizuku();
         ShadowSettings.setCanDrawOverlays(true);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -32,9 +32,7 @@ public class ShizukuShotTest {
 
     @Test
     public void captureNeedsPermissionThenDecodesScreenOrReportsExitCode() throws Exception {
-        java.lang.reflect.Field granted = rikka.shizuku.Shizuku.class.getDeclaredField("granted");
-        granted.setAccessible(true);
-        granted.setBoolean(null, false);
+        StandIn.revokeShizuku();
         File png = writeScreen(400, 300);
 
         assertNull(ShizukuShot.capture());

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** 测试与 StartApp 共用：在各窗口里按文字或类型找视图、点按、拖动、等待、截图。 */
 final class Ui {
@@ -48,30 +49,33 @@ final class Ui {
     }
 
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T v = find(g.getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
+        return type.cast(first(root, type::isInstance));
     }
 
     /** 文字恰为 text 的视图，先找 root，再找各窗口。 */
     static TextView text(View root, String text) {
-        TextView v = textIn(root, text);
-        for (View w : windows()) if (v == null) v = textIn(w, text);
-        return v;
+        Predicate<View> is = v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+        View v = first(root, is);
+        for (View w : windows()) if (v == null) v = first(w, is);
+        return (TextView) v;
     }
 
-    private static TextView textIn(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+    /** 文字以某个前缀开头的第一个 TextView（按钮除外）。 */
+    static TextView startingWith(View root, String... prefixes) {
+        return (TextView) first(root, v -> {
+            if (!(v instanceof TextView) || v instanceof android.widget.Button) return false;
+            for (String p : prefixes) if (((TextView) v).getText().toString().startsWith(p)) return true;
+            return false;
+        });
+    }
+
+    /** 深度优先找第一个满足条件的视图。 */
+    static View first(View root, Predicate<View> ok) {
+        if (ok.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView v = textIn(g.getChildAt(i), text);
+                View v = first(g.getChildAt(i), ok);
                 if (v != null) return v;
             }
         }
@@ -150,22 +154,6 @@ final class Ui {
     static String bankInfo(android.app.Activity a) {
         TextView t = startingWith(a.getWindow().getDecorView(), "题库共", "导入失败", "正在导入", "《");
         return t == null ? "" : t.getText().toString();
-    }
-
-    /** 文字以某个前缀开头的第一个 TextView。 */
-    static TextView startingWith(View root, String... prefixes) {
-        if (root instanceof TextView && !(root instanceof android.widget.Button)) {
-            String s = ((TextView) root).getText().toString();
-            for (String p : prefixes) if (s.startsWith(p)) return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView v = startingWith(g.getChildAt(i), prefixes);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     /** 按「路径, 内容, 路径, 内容…」做一个 zip（xlsx / docx）。 */
