@@ -158,10 +158,10 @@ public class CropSelectOverlayView extends View {
         canvas.drawBitmap(shot, null, imgRect, bmpPaint);
 
         if (hasSelection) {
-            canvas.drawRect(imgLeft, imgTop, selL, selT, maskPaint);
-            canvas.drawRect(selR, imgTop, imgRect.right, selT, maskPaint);
-            canvas.drawRect(imgLeft, selB, selL, imgRect.bottom, maskPaint);
-            canvas.drawRect(selR, selB, imgRect.right, imgRect.bottom, maskPaint);
+            canvas.drawRect(imgLeft, imgTop, imgRect.right, selT, maskPaint);
+            canvas.drawRect(imgLeft, selB, imgRect.right, imgRect.bottom, maskPaint);
+            canvas.drawRect(imgLeft, selT, selL, selB, maskPaint);
+            canvas.drawRect(selR, selT, imgRect.right, selB, maskPaint);
             canvas.drawRect(selL, selT, selR, selB, framePaint);
 
             float selW = selR - selL;

@@ -1,13 +1,12 @@
 /*
- * Keeps a floating view that is already in its window out of screen captures. From API 35 the view
- * itself is marked sensitive; below that FLAG_SECURE goes on its window params, which are pushed
- * through the context's WindowManager. Any failure is swallowed, so the view simply stays visible
- * to captures.
+ * Keeps a floating view that is already in its window out of screen captures: FLAG_SECURE goes on
+ * its window params, which are pushed through the context's WindowManager. The params are the
+ * caller's fresh ones for each show, so the flag goes away with the next show that leaves this out.
+ * Any failure is swallowed, so the view simply stays visible to captures.
  */
 package com.example.application;
 
 import android.content.Context;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -20,10 +19,6 @@ final class SkipHide {
     static void attach(View v) {
         if (v == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 35) {
-                v.setContentSensitivity(View.CONTENT_SENSITIVITY_SENSITIVE);
-                return;
-            }
             ViewGroup.LayoutParams p = v.getLayoutParams();
             if (!(p instanceof WindowManager.LayoutParams)) return;
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) p;

@@ -491,7 +491,7 @@ public final class SoftKeyboard {
             return;
         }
         // Letters go into the pinyin buffer only in Chinese mode with shift off. Any shift state,
-        // or English mode, inserts the letter directly.
+        // or English mode, inserts the letter directly, in upper case only while shift is on.
         if (!numPage && letter) {
             if (cnMode && shift == 0) {
                 code.append(c);
@@ -500,7 +500,7 @@ public final class SoftKeyboard {
                 // A shifted letter first writes out any pending raw code, so the two keep their
                 // typed order.
                 if (code.length() > 0) dropCode();
-                insert(Character.toString(Character.toUpperCase(c)));
+                insert(Character.toString(shift == 0 ? c : Character.toUpperCase(c)));
                 // One-shot shift ends after one letter; caps lock (2) stays on.
                 if (shift == 1) {
                     shift = 0;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -47,6 +49,11 @@ public class CropAndResizeTest {
         assertEquals(50, red.getWidth());
         assertEquals(50, red.getHeight());
         assertEquals(0xFFFF0000, red.getPixel(25, 25));
+        // 遮罩盖住框外的整张图：框正下方变暗，框内保持原色
+        Bitmap drawn = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(drawn));
+        assertEquals(0xFFFF0000, drawn.getPixel(70, 70));
+        assertTrue(Color.red(drawn.getPixel(70, 160)) < 0x80);
 
         // 框内按住拖动：整体平移，贴住图片边缘不缩小
         Ui.drag(v, 70, 70, 1070, 1070);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -152,9 +153,7 @@ public class FloatWindowTest {
     public void floatingKeyboardTypesPinyinCapsDigitsAndEnter() throws Exception {
         PinyinDict.obtain(ctx);
         open();
-        assertEquals(0, lp().flags & WindowManager.LayoutParams.FLAG_SECURE);
         View kb = keyboard(field);
-        assertTrue(kb.getContentSensitivity() != View.CONTENT_SENSITIVITY_SENSITIVE);
         Ui.tap(kb, "z");
         Ui.tap(kb, "g");
         Ui.tap(kb, "中国");
@@ -167,9 +166,18 @@ public class FloatWindowTest {
         Ui.tap(kb, "123");
         Ui.tap(kb, "1");
         Ui.tap(kb, "2");
-        assertEquals("中国AB12", field.getText().toString());
+        // 英文：不按 shift 是小写，单次 shift 只大写一个字母
+        Ui.tap(kb, "字母");
+        Ui.tap(kb, "⇪");
+        Ui.tap(kb, "中");
+        Ui.tap(kb, "h");
+        Ui.tap(kb, "i");
+        Ui.tap(kb, "⇧");
+        Ui.tap(kb, "o");
+        Ui.tap(kb, "k");
+        assertEquals("中国AB12hiOk", field.getText().toString());
         Ui.tap(kb, "⌫");
-        assertEquals("中国AB1", field.getText().toString());
+        assertEquals("中国AB12hiO", field.getText().toString());
         Ui.tap(kb, "↵");
         assertEquals("题库为空，请先在主界面导入题库", answer());
 
@@ -185,15 +193,46 @@ public class FloatWindowTest {
         assertNull(Ui.text(kb2, "q"));
     }
 
-    @Test
-    public void hideLayersMarksWindowAndKeyboard() {
+    /** 在设置页拨动一个开关，再回到主页。 */
+    private void toggle(String name) {
         Ui.tap(Ui.find(decor(), M3Kit.NavBar.class), "设置");
-        ViewGroup row = (ViewGroup) Ui.text(decor(), "隐藏图层").getParent();
+        ViewGroup row = (ViewGroup) Ui.text(decor(), name).getParent();
         ((Switch) row.getChildAt(1)).performClick();
         Ui.tap(Ui.find(decor(), M3Kit.NavBar.class), "主页");
+    }
+
+    private static int secure(View w) {
+        return ((WindowManager.LayoutParams) w.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_SECURE;
+    }
+
+    @Test
+    public void hideLayersMarksWindowAndKeyboardUntilSwitchedOff() {
+        toggle("隐藏图层");
         open();
-        assertTrue((lp().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        assertEquals(View.CONTENT_SENSITIVITY_SENSITIVE, keyboard(field).getContentSensitivity());
+        assertTrue(secure(host) != 0);
+        assertTrue(secure(keyboard(field)) != 0);
+        Ui.find(host, ImageView.class).performClick();
+        Ui.idle();
+
+        toggle("隐藏图层");
+        open();
+        assertEquals(0, secure(host));
+        View kb = keyboard(field);
+        assertEquals(0, secure(kb));
+        assertTrue(kb.getContentSensitivity() != View.CONTENT_SENSITIVITY_SENSITIVE);
+    }
+
+    @Test
+    public void systemKeyboardServesFieldWhenFloatingKeyboardOff() throws Exception {
+        Ui.importFile(a, "bank.csv", BANK_CSV.getBytes(StandardCharsets.UTF_8));
+        toggle("悬浮键盘");
+        open();
+        assertEquals(0, lp().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        assertTrue((lp().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
+        assertTrue(WindowManager.LayoutParams.mayUseInputMethod(lp().flags));
+        field.setText("光合");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(answer(), answer().startsWith("共 1 题匹配\n\n1. 光合作用需要"));
     }
 
     @Test
