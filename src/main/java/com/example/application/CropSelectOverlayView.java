@@ -272,6 +272,8 @@ public class CropSelectOverlayView extends View {
      * otherwise the box is not shown or cropped.
      */
     private void normalize() {
+        // 拖过对边时两边对调，所抓的角也随之换到另一侧
+        if (resizeCorner >= 0) resizeCorner ^= (selL > selR ? 1 : 0) | (selT > selB ? 2 : 0);
         float l = Math.min(selL, selR);
         float r = Math.max(selL, selR);
         float t = Math.min(selT, selB);
@@ -328,8 +330,8 @@ public class CropSelectOverlayView extends View {
                     }
                 }
                 mode = MODE_NEW;
-                selL = selR = clampX(x);
-                selT = selB = clampY(y);
+                selL = selR = downX = clampX(x);
+                selT = selB = downY = clampY(y);
                 hasSelection = false;
                 invalidate();
                 return true;
@@ -360,8 +362,9 @@ public class CropSelectOverlayView extends View {
                     selR = nl + w;
                     selB = nt + h;
                 } else if (mode == MODE_RESIZE) {
-                    // Only the two edges that meet at the grabbed corner change, and normalize
-                    // below reorders them if they cross the opposite edges.
+                    // Only the two edges that meet at the grabbed corner change; normalize below
+                    // reorders them if they cross the opposite edges and moves the grabbed corner
+                    // with them.
                     float cx = clampX(x);
                     float cy = clampY(y);
                     if (resizeCorner == 0) {

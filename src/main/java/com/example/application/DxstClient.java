@@ -505,6 +505,7 @@ public final class DxstClient {
             os.write("reqFrom=browser&appId=collegepcpi&vc=1&vcname=1.0".getBytes("UTF-8"));
             os.close();
             int code = conn.getResponseCode();
+            if (code == 401 || code == 403) throw new AskException(12, "登录已失效，请在主界面重新登录搜题酱");
             String body = read(code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream());
             JSONObject json = new JSONObject(body);
             // A missing errNo defaults to -1 and is treated as a failure.
@@ -542,18 +543,19 @@ public final class DxstClient {
         // Only flat fractions are rewritten: "\frac{a}{b}" becomes "(a)/(b)", while nested braces
         // are left as they are.
         cleaned = cleaned.replaceAll("\\\\frac\\{([^{}]*)\\}\\{([^{}]*)\\}", "($1)/($2)");
-        cleaned = cleaned.replace("\\times", "×")
-                .replace("\\cdot", "·")
-                .replace("\\div", "÷")
-                .replace("\\pm", "±")
-                .replace("\\leq", "≤")
-                .replace("\\le", "≤")
-                .replace("\\geq", "≥")
-                .replace("\\ge", "≥")
-                .replace("\\neq", "≠")
-                .replace("\\approx", "≈")
-                .replace("\\rightarrow", "→")
-                .replace("\\Rightarrow", "⇒")
+        // A command is replaced only when no letter follows it, so \left and \cdots keep their names.
+        cleaned = cleaned.replaceAll("\\\\times(?![a-zA-Z])", "×")
+                .replaceAll("\\\\cdot(?![a-zA-Z])", "·")
+                .replaceAll("\\\\div(?![a-zA-Z])", "÷")
+                .replaceAll("\\\\pm(?![a-zA-Z])", "±")
+                .replaceAll("\\\\leq(?![a-zA-Z])", "≤")
+                .replaceAll("\\\\le(?![a-zA-Z])", "≤")
+                .replaceAll("\\\\geq(?![a-zA-Z])", "≥")
+                .replaceAll("\\\\ge(?![a-zA-Z])", "≥")
+                .replaceAll("\\\\neq(?![a-zA-Z])", "≠")
+                .replaceAll("\\\\approx(?![a-zA-Z])", "≈")
+                .replaceAll("\\\\rightarrow(?![a-zA-Z])", "→")
+                .replaceAll("\\\\Rightarrow(?![a-zA-Z])", "⇒")
                 .replace("\\%", "%");
         // List bullets '-', '*' or '+' at the start of a line become "· ", and the next line
         // removes '>' quote markers.

@@ -78,9 +78,9 @@ public class FileParser {
             if (line.matches("^[| :\\-]+$")) continue;
             // The separator is chosen per line, so one file may mix tab, pipe and comma lines.
             char sep = detectSeparator(line);
-            // The -1 limit keeps trailing empty fields, so a Markdown row "| Q | A |" trims to
-            // "|Q|A|" split as ["", "Q", "A", ""]. Only comma lines go through the quote-aware
-            // splitter.
+            // A Markdown row's outer pipes are dropped, so "| Q | A |" splits as ["Q", "A"]; the -1
+            // limit keeps other empty fields. Only comma lines go through the quote-aware splitter.
+            if (sep == '|') line = line.replaceAll("^\\||\\|$", "");
             String[] parts = sep == ',' ? splitCsv(line).toArray(new String[0]) : line.split(Pattern.quote(String.valueOf(sep)), -1);
             List<String> r = new ArrayList<>();
             for (String p : parts) r.add(clean(p));
@@ -195,10 +195,11 @@ public class FileParser {
 
     /** Reads legacy XLS through JExcel via reflection when it is on the classpath. */
     private static List<Question> parseXls(Context c, Uri u, byte[] data) throws Exception {
+        InputStream in=null; // finally closes it also when JExcel throws
         try {
             // JExcel reads its own stream, so the URI is opened again; data is used only by the
             // fallback. Reflection failures other than a missing class propagate to the caller.
-            Class<?> wb=Class.forName("jxl.Workbook"); InputStream in=c.getContentResolver().openInputStream(u);
+            Class<?> wb=Class.forName("jxl.Workbook"); in=c.getContentResolver().openInputStream(u);
             Object book=wb.getMethod("getWorkbook", InputStream.class).invoke(null,in); Object[] sheets=(Object[])book.getClass().getMethod("getSheets").invoke(book); List<List<String>> rows=new ArrayList<>();
             // getCell takes (column, row). Every row is padded to the sheet's column count, and
             // all sheets are concatenated. Cells are read through the public jxl.Cell interface,
@@ -209,7 +210,7 @@ public class FileParser {
             // Without JExcel, the binary is scanned for printable runs and parsed as loose text.
             // Finding nothing is reported as an error, not returned as an empty list.
             List<Question> out=questionsFromLooseText(extractPrintable(data)); if(out.isEmpty()) throw new Exception("旧 XLS 无法解析：请在 WPS/Excel 另存为 XLSX、CSV 或 TXT 后导入"); return out;
-        }
+        } finally { if(in!=null) try{ in.close(); }catch(Exception ignored){} }
     }
 
     private static List<Question> parseDocx(byte[] data) throws Exception {
@@ -257,20 +258,20 @@ public class FileParser {
     private static Question fromLooseRow(List<String> r){ String line=join(r); if(line.isEmpty()) return null; String q=get(r,0),a=get(r,1),b=get(r,2),c=get(r,3),d=get(r,4),ans=get(r,5); if(r.size()<=2||(a.isEmpty()&&b.isEmpty())){ q=beforeOption(line); a=findOption(line,"A"); b=findOption(line,"B"); c=findOption(line,"C"); d=findOption(line,"D"); ans=findAnswer(line);} if(q.isEmpty()) return null; return new Question(q,a,b,c,d,ans); }
     private static List<Question> questionsFromLooseText(String text){ return rowsToQuestions(parseTextRows(text)); }
     /**
-     * The question text ends at the first "A" that starts the line or follows whitespace, with or
-     * without punctuation after it. With no such "A", the whole line is the question.
+     * The question text ends at the first option marker "A" with punctuation after it, at the
+     * start of the line or after whitespace. With no such "A", the whole line is the question.
      */
-    private static String beforeOption(String line){ Matcher m=Pattern.compile("(?:^|\\s)(?:A|A[、.．:：])\\s*").matcher(line); return clean(m.find()?line.substring(0,m.start()):line); }
+    private static String beforeOption(String line){ Matcher m=Pattern.compile("(?:^|\\s)A[、.．:：]\\s*").matcher(line); return clean(m.find()?line.substring(0,m.start()):line); }
     /**
      * Option text is matched lazily up to the next A–D marker, an answer label or the end of the
      * line; the match ignores case, so "b." also counts.
      */
     private static String findOption(String line, String letter){ Matcher m=Pattern.compile("(?:^|\\s)"+letter+"[、.．:：]\\s*(.*?)(?=\\s+[ABCD][、.．:：]|\\s*(?:答案|answer)[：:]|$)",Pattern.CASE_INSENSITIVE).matcher(line); return m.find()?clean(m.group(1)):""; }
     /**
-     * The colon after the label is optional. A single letter A–D is tried before any longer
-     * non-space token.
+     * The colon after the label is optional. Letters A–D not followed by another letter are tried
+     * before any longer non-space token, so "答案：ABD。" gives "ABD".
      */
-    private static String findAnswer(String line){ Matcher m=Pattern.compile("(?:答案|answer|正确答案)[：:]?\\s*([A-Da-d]|[^\\s]+)",Pattern.CASE_INSENSITIVE).matcher(line); return m.find()?clean(m.group(1)):""; }
+    private static String findAnswer(String line){ Matcher m=Pattern.compile("(?:答案|answer|正确答案)[：:]?\\s*([A-Da-d]+(?![A-Za-z])|[^\\s]+)",Pattern.CASE_INSENSITIVE).matcher(line); return m.find()?clean(m.group(1)):""; }
     /**
      * Blank cells are skipped and the others are joined with single spaces, so an all-blank row
      * gives "".

@@ -165,6 +165,7 @@ public final class M3 {
             s.tertiary                = opaque(a3_40 != 0 ? a3_40 : a3_30);
             s.tertiaryContainer       = opaque(a3_90);
             s.onTertiaryContainer     = opaque(a3_30);
+            s.inversePrimary          = opaque(a1_80);
         }
 
         // 未设或缺 inverse → 以 neutral 20/95 补上

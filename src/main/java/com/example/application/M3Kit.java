@@ -78,8 +78,8 @@ public final class M3Kit {
     /** Animates the text color; a running animation kept in the view's tag
      *  is cancelled first. */
     public static void fadeColor(final TextView tv, int toColor, long dur) {
-        // A non-positive duration sets the color at once without touching the tag.
-        if (dur <= 0) { tv.setTextColor(toColor); return; }
+        // A non-positive duration cancels a running fade and sets the color at once.
+        if (dur <= 0) { if (tv.getTag() instanceof ValueAnimator) ((ValueAnimator) tv.getTag()).cancel(); tv.setTextColor(toColor); return; }
         // The tag holds the last animator started here, so cancelling it first stops two
         // animations from writing the same text color.
         Object tag = tv.getTag();

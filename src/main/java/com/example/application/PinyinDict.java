@@ -584,11 +584,10 @@ public final class PinyinDict {
         // front, an already present word keeps its place, and beyond eight words the oldest is
         // removed.
         if (key == null || key.length() < 2 || key.length() > 18) return;
+        // The list is copied before it changes, so readers of the old map never see it edited.
         java.util.ArrayList<String> l = map.get(key);
-        if (l == null) {
-            l = new java.util.ArrayList<>();
-            map.put(key, l);
-        }
+        l = l == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(l);
+        map.put(key, l);
         if (!l.contains(word)) {
             l.add(0, word);
             if (l.size() > 8) l.remove(l.size() - 1); // 每键最多保留 8 个词

@@ -33,7 +33,7 @@ public final class RomInfo {
   }
 
   private static String low(String s) {
-    return s == null ? "" : s.toLowerCase();
+    return s == null ? "" : s.toLowerCase(java.util.Locale.ROOT);
   }
 
   /** 小写的「厂商 品牌」串。 */
@@ -77,14 +77,15 @@ public final class RomInfo {
     String v = prop("hw_sc.build.os.version").trim();
     if (!v.isEmpty()) return v;
     // 回落：从 display / incremental 里找 HarmonyOS 后的版本号。
-    return harmonyVersionToken(low(Build.DISPLAY) + " " + low(prop("ro.build.version.incremental")));
+    return harmonyVersionToken(low(Build.DISPLAY) + "\n" + low(prop("ro.build.version.incremental")));
   }
 
   /** 抓 HarmonyOS 后面紧跟的数字版本，如 HarmonyOS 6.0.1 / HarmonyOS-6 / HarmonyOS_6。 */
   private static String harmonyVersionToken(String raw) {
     // For "x harmonyos_6.0.1 y", the "_" is skipped because nothing has been collected yet,
     // "6.0.1" is gathered, and the space stops the scan; "harmonyos 6." yields "6" once trailing
-    // dots are stripped.
+    // dots are stripped. Only a space, "-" or "_" may come before the number, so any other
+    // character, such as the line break before the incremental string, gives "".
     String s = raw.toLowerCase();
     int i = s.indexOf("harmonyos");
     if (i < 0) return "";
@@ -95,7 +96,7 @@ public final class RomInfo {
       if ((c >= '0' && c <= '9') || c == '.') {
         out.append(c);
         i++;
-      } else if (out.length() > 0) {
+      } else if (out.length() > 0 || " -_".indexOf(c) < 0) {
         break;
       } else {
         i++;

@@ -218,8 +218,8 @@ public final class ShizukuShot {
             // Reflective calls wrap exceptions in InvocationTargetException, so the cause carries
             // the real error.
             if (t.getCause() != null) t = t.getCause();
-            // done=true 表示流已读尽 → 这是收尾期的异常；否则按读取阶段超时（如被看门狗 destroy 掐断）报告。
-            lastError = (done[0] ? "Shizuku 截屏异常：" : "Shizuku 截屏超时（screencap 未在 12 秒内完成）：")
+            // done=true 表示流已读尽 → 这是收尾期的异常；看门狗未起表示启动进程时就失败；否则按读取阶段超时（如被看门狗 destroy 掐断）报告。
+            lastError = (done[0] || watchdog == null ? "Shizuku 截屏异常：" : "Shizuku 截屏超时（screencap 未在 12 秒内完成）：")
                     + t.getClass().getSimpleName()
                     + (t.getMessage() != null ? " / " + cut(t.getMessage(), 80) : "");
             return null;

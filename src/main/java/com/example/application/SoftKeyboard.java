@@ -210,8 +210,14 @@ public final class SoftKeyboard {
             public boolean onTouch(View v, MotionEvent ev) {
                 // Only the press starts this. show() is posted so it runs after the touch has been
                 // handled, and returning false leaves the field's own touch handling, such as
-                // placing the caret, untouched.
+                // placing the caret, untouched. Pending code of another field is dropped here, since
+                // show() sees this field as the target already.
                 if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                    if (target != et) {
+                        code.setLength(0);
+                        t9code.setLength(0);
+                        cands.clear();
+                    }
                     target = et;
                     et.post(new Runnable() {
                         @Override

@@ -61,12 +61,12 @@ public class CropAndResizeTest {
         assertEquals(50, blue.getWidth());
         assertEquals(0xFF0000FF, blue.getPixel(49, 49));
 
-        // 抓右下角越过左上边：边界重新排好
-        Ui.drag(v, 400, 200, 250, 50);
+        // 抓右下角越过左上边再接着拖：边界重新排好，所抓的角跟着换到左上，对边不动
+        Ui.drag(v, 400, 200, 250, 50, 200, 0);
         assertTrue(v.hasSelection());
         Bitmap flipped = v.cropSelected();
-        assertEquals(25, flipped.getWidth());
-        assertEquals(25, flipped.getHeight());
+        assertEquals(50, flipped.getWidth());
+        assertEquals(50, flipped.getHeight());
     }
 
     @Test

@@ -117,8 +117,9 @@ public class DxstClientTest {
     @Test
     public void cleanTextStripsMarkdownAndLatex() {
         String raw = "## 解析\r\n**结论**：$$x$$ 与 $\\frac{1}{2} \\times 4$^[1][2]^\n\n\n\n"
-                + "- 第一点[citation:3]\n* `代码`\n> 引用 \\text{米} \\leq 5";
-        assertEquals("解析\n结论：x 与 (1)/(2) × 4\n\n· 第一点\n· 代码\n引用 米 ≤ 5", DxstClient.cleanText(raw));
+                + "- 第一点[citation:3]\n* `代码`\n> 引用 \\text{米} \\leq 5 \\left[ 1 \\cdots 9 \\right] \\ge 0";
+        assertEquals("解析\n结论：x 与 (1)/(2) × 4\n\n· 第一点\n· 代码\n引用 米 ≤ 5 \\left[ 1 \\cdots 9 \\right] ≥ 0",
+                DxstClient.cleanText(raw));
         assertEquals("", DxstClient.cleanText(null));
     }
 

@@ -45,9 +45,12 @@ public class FileParserTest {
     @Test
     public void looseLinesWithOptionLettersAndAnswer() throws Exception {
         List<Question> qs = parse("loose.txt", "1. 地球的形状 A.方形 B、球体 C：扁平 D. 圆柱 答案：B\r\n\r\n"
-                + "光年是什么单位 A．时间 B．长度 answer: b\n");
+                + "光年是什么单位 A．时间 B．长度 answer: b\n"
+                + "Apple 的中文名 A.苹果 B.香蕉 答案：A\n哪些是偶数 A.2 B.3 C.4 D.6 答案：ACD\n");
         assertEquals("1. 地球的形状|方形|球体|扁平|圆柱|B", flat(qs.get(0)));
         assertEquals("光年是什么单位|时间|长度|||b", flat(qs.get(1)));
+        assertEquals("Apple 的中文名|苹果|香蕉|||A", flat(qs.get(2)));
+        assertEquals("哪些是偶数|2|3|4|6|ACD", flat(qs.get(3)));
     }
 
     @Test
@@ -56,6 +59,8 @@ public class FileParserTest {
                 + "| 2+2=? | 3 | 4 | 5 | 6 | B |\n");
         assertEquals(1, md.size());
         assertEquals("2+2=?|3|4|5|6|B", flat(md.get(0)));
+        List<Question> bare = parse("n.md", "| 3+3=? | 5 | 6 | 7 | 8 | B |\n");
+        assertEquals("3+3=?|5|6|7|8|B", flat(bare.get(0)));
 
         List<Question> mixed = parse("m.tsv", "天空的颜色\t蓝\t红\t绿\t黄\tA\n草的颜色|红|绿|蓝|黄|B\n雪的颜色，黑，灰，白，紫，C\n");
         assertEquals(3, mixed.size());

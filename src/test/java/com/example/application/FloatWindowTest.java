@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -191,6 +192,28 @@ public class FloatWindowTest {
         View kb2 = keyboard(Ui.find(second, EditText.class));
         assertNotNull(Ui.text(kb2, "九键"));
         assertNull(Ui.text(kb2, "q"));
+    }
+
+    @Test
+    public void pendingPinyinStaysWithItsField() {
+        PinyinDict.obtain(ctx);
+        SoftKeyboard sk = new SoftKeyboard(a);
+        LinearLayout box = new LinearLayout(a);
+        EditText one = new EditText(a);
+        EditText two = new EditText(a);
+        box.addView(one, new LinearLayout.LayoutParams(200, 100));
+        box.addView(two, new LinearLayout.LayoutParams(200, 100));
+        a.setContentView(box);
+        sk.attach(one);
+        sk.attach(two);
+        View kb = keyboard(one);
+        Ui.tap(kb, "z");
+        Ui.tap(kb, "g");
+        assertNotNull(Ui.text(kb, "中国"));
+        keyboard(two);
+        assertNull(Ui.text(kb, "中国"));
+        Ui.tap(kb, "空格");
+        assertEquals(" ", two.getText().toString());
     }
 
     /** 在设置页拨动一个开关，再回到主页。 */

@@ -91,13 +91,14 @@ final class Ui {
         idle();
     }
 
-    /** 一次拖动：在 v 自己的坐标里从 (x0,y0) 到 (x1,y1)。 */
-    static void drag(View v, float x0, float y0, float x1, float y1) {
+    /** 一次拖动：在 v 自己的坐标里按下第一个点 (x,y)，依次移到其后各点，在最后一点抬起。 */
+    static void drag(View v, float... xy) {
         long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[][] at = {{x0, y0}, {x1, y1}, {x1, y1}};
-        for (int i = 0; i < 3; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 16, actions[i], at[i][0], at[i][1], 0);
+        int n = xy.length / 2 + 1;
+        for (int i = 0; i < n; i++) {
+            int p = Math.min(i, n - 2) * 2;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, xy[p], xy[p + 1], 0);
             v.dispatchTouchEvent(e);
             e.recycle();
         }
