@@ -84,18 +84,18 @@ public class CropSelectOverlayView extends View {
         dimPaint.setColor(0xEE0B1220);
         framePaint.setStyle(Paint.Style.STROKE);
         framePaint.setStrokeWidth(2f * density);
-        framePaint.setColor(0xFFB3BAF0);
+        framePaint.setColor(Md3.DARK_PRIMARY);
         framePaint.setPathEffect(dashFx);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeWidth(1f);
-        gridPaint.setColor(Md3.withA(0xFFB3BAF0, 80));
-        handlePaint.setColor(0xFFB3BAF0);
+        gridPaint.setColor(Md3.withA(Md3.DARK_PRIMARY, 80));
+        handlePaint.setColor(Md3.DARK_PRIMARY);
         handleRing.setStyle(Paint.Style.STROKE);
         handleRing.setStrokeWidth(2f * density);
         handleRing.setColor(0xFFFFFFFF);
-        tipPaint.setColor(0xFFEDEDF2);
+        tipPaint.setColor(Md3.DARK_ON_SURFACE);
         tipPaint.setTextSize(13f * density);
-        tipBgPaint.setColor(Md3.withA(0xFF2C2C36, 190));
+        tipBgPaint.setColor(Md3.withA(Md3.DARK_SURFACE_CONTAINER_H, 190));
     }
 
     public void setShot(Bitmap bmp) {

@@ -49,10 +49,10 @@ public final class HxStyle {
     public static final int SKY = 0xFFADD8E6;           // 天蓝
     /**
      * The four TRACK_ and THUMB_ values are the endpoints that hxSwitch's animators interpolate
-     * between; TRACK_ON has the same value as ACCENT.
+     * between; TRACK_ON is ACCENT.
      */
     public static final int TRACK_OFF = 0x50BEBEBE;      // 开关轨道(关)
-    public static final int TRACK_ON = 0xFF9198E5;       // 开关轨道(开)
+    public static final int TRACK_ON = ACCENT;           // 开关轨道(开)
     public static final int THUMB_OFF = 0xFF888888;      // 开关拇指(关)
     public static final int THUMB_ON = 0xFFFAFAFA;       // 开关拇指(开)
 

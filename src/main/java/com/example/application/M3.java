@@ -273,7 +273,7 @@ public final class M3 {
     /** 品牌蓝方案（固定种子色）。 */
     public static M3 staticScheme(boolean dark) {
         // Only sourceName differs from a plain fromSeed call with this seed.
-        M3 s = fromSeed(0xFF1D4ED8, dark);
+        M3 s = fromSeed(Monet.FALLBACK_SEED, dark);
         s.sourceName = dark ? "品牌蓝 · 深色" : "品牌蓝 · 浅色";
         return s;
     }

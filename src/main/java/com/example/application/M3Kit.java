@@ -233,10 +233,11 @@ public final class M3Kit {
         lbl.setText(label);
         lbl.setTextSize(13);
         lbl.setTextColor(m.onSurfaceVariant);
-        head.addView(lbl, new LinearLayout.LayoutParams(-2, -2));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the header spans the card width and the
-        // label wraps its text.
-        card.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        head.addView(lbl, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        // The header spans the card width and the label wraps its text.
+        card.addView(head, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView val = new TextView(c);
         // Em dash placeholder shown until setStatusValue writes a real value.
@@ -247,7 +248,8 @@ public final class M3Kit {
         val.setSingleLine(true);
         // The 27dp left margin equals the 19dp icon plus its 8dp right margin, so the value starts
         // where the label text does.
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         vlp.topMargin = (int) dp(c, 9);
         vlp.leftMargin = (int) dp(c, 27); // align under label text
         card.addView(val, vlp);
@@ -342,7 +344,7 @@ public final class M3Kit {
             setElevation(dp(c, 10));
             // The shadow color setters exist only from API 28, and any failure there is swallowed
             // so building the bar still succeeds.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     setOutlineSpotShadowColor(0x66000000);
                     setOutlineAmbientShadowColor(0x66000000);
@@ -392,7 +394,8 @@ public final class M3Kit {
                     (int) dp(c, PILL_MAX_W_DP), (int) dp(c, 32));
             pillLp.gravity = Gravity.CENTER_HORIZONTAL;
             View content;
-            FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             clp.gravity = Gravity.CENTER;
             if (iconRes != null) {
                 ImageView iv = new ImageView(c);
@@ -424,7 +427,7 @@ public final class M3Kit {
             item.setOrientation(LinearLayout.VERTICAL);
             item.setGravity(Gravity.CENTER_HORIZONTAL);
             item.setPadding((int) dp(c, 4), (int) dp(c, 10), (int) dp(c, 4), (int) dp(c, 10));
-            item.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            item.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             // After each layout, the pill width is clamped to the item's inner width and at most
             // 64dp. At density 2, an item 200px wide has 184px inside, so the pill stays 128px; a
             // 100px item gives 84px.

@@ -97,12 +97,12 @@ public class ResizeHostLayout extends FrameLayout {
     bandCorner = 36f * density;
     edgePaint.setStyle(Paint.Style.STROKE);
     edgePaint.setStrokeWidth(3.5f * density);
-    edgePaint.setColor(0xFF9198E5);
+    edgePaint.setColor(HxStyle.ACCENT);
     gripPaint.setStyle(Paint.Style.STROKE);
     gripPaint.setStrokeWidth(2f * density);
     gripPaint.setColor(0x80BEBEBE);
-    hudBgPaint.setColor(0xE6F2F2F2);
-    hudTextPaint.setColor(0xFF7A82DC);
+    hudBgPaint.setColor(HxStyle.CARD);
+    hudTextPaint.setColor(HxStyle.ACCENT_DEEP);
     hudTextPaint.setTextSize(11f * density);
     hudTextPaint.setFakeBoldText(true);
   }
@@ -344,7 +344,7 @@ public class ResizeHostLayout extends FrameLayout {
     float step = 6f * density;
     float x1 = w - pad, y1 = h - pad;
     int normal = 0x80BEBEBE;
-    int active = 0xFF9198E5;
+    int active = HxStyle.ACCENT;
     gripPaint.setColor(resizing ? active : normal);
     gripPaint.setStrokeWidth(2f * density);
     for (int i = 0; i < 3; i++) {

@@ -8,6 +8,7 @@
  */
 package com.example.application;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -76,7 +77,7 @@ public final class ShizukuShot {
         Class<?> c = api(); if (c == null) return false;
         try {
             Object r = c.getMethod("checkSelfPermission").invoke(null);
-            return r instanceof Integer && (Integer) r == 0; // PackageManager.PERMISSION_GRANTED
+            return r instanceof Integer && (Integer) r == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ignored) {}
         return false;
     }

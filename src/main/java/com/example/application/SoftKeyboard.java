@@ -109,7 +109,7 @@ public final class SoftKeyboard {
     private static final int ACT_CHAR = 0;
     /**
      * Action codes carried by every key's click listener into onKey(); nine-key digit keys pass
-     * the literal 0, which matches ACT_CHAR.
+     * ACT_CHAR.
      */
     private static final int ACT_PUNCT = 1;
     private static final int ACT_COMMIT = 2;
@@ -301,7 +301,7 @@ public final class SoftKeyboard {
         }
         // API 26 and later require the application overlay type for such a window; earlier
         // versions use TYPE_PHONE.
-        int type = (Build.VERSION.SDK_INT >= 26)
+        int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // FLAG_NOT_FOCUSABLE keeps input focus in the app's field, so its caret and selection
@@ -661,7 +661,7 @@ public final class SoftKeyboard {
         // An empty buffer shows a hint instead of code and clears the candidates.
         if (raw.length() == 0) {
             codeView.setText(cnMode ? hint() : (t9 ? "九键英文：数字直接上屏" : "英文直接输入"));
-            codeView.setTextColor(0xFFBEBEBE);
+            codeView.setTextColor(HxStyle.LABEL);
             cands.clear();
             rebuildCands();
             return;
@@ -670,7 +670,7 @@ public final class SoftKeyboard {
         // again every 400 ms until the dictionary returns non-null or the code is gone.
         if (dict == null) {
             codeView.setText(raw);
-            codeView.setTextColor(0xFF9198E5);
+            codeView.setTextColor(HxStyle.ACCENT);
             codeView.postDelayed(retryRefresh, 400);
             cands.clear();
             rebuildCands();
@@ -688,7 +688,7 @@ public final class SoftKeyboard {
             // In English mode the code line is still formatted but no candidates are looked up.
             if (cnMode) cands.addAll(dict.lookup(raw, CAND_LIMIT));
         }
-        codeView.setTextColor(0xFF9198E5);
+        codeView.setTextColor(HxStyle.ACCENT);
         rebuildCands();
     }
 
@@ -719,7 +719,7 @@ public final class SoftKeyboard {
         final int pad = host.kbDp(10);
         final int gap = host.kbDp(3);
         GradientDrawable bgN = HxStyle.round(Color.TRANSPARENT, host.kbDp(9));
-        GradientDrawable bgP = HxStyle.round(0xFFE6E8F8, host.kbDp(9));
+        GradientDrawable bgP = HxStyle.round(HxStyle.ACCENT_SOFT, host.kbDp(9));
         for (int i = 0; i < cands.size(); i++) {
             final String w = cands.get(i);
             TextView tv = new TextView(ctx);
@@ -730,7 +730,7 @@ public final class SoftKeyboard {
             tv.setSingleLine(true);
             // The first candidate is set apart with its own color and bold type because space
             // commits it.
-            tv.setTextColor(i == 0 ? 0xFF7A82DC : 0xFF4A4A4A);
+            tv.setTextColor(i == 0 ? HxStyle.ACCENT_DEEP : HxStyle.INK);
             if (i == 0) tv.setTypeface(null, Typeface.BOLD);
             HxStyle.pressable(tv, bgN, bgP);
             tv.setOnClickListener(new View.OnClickListener() {
@@ -756,7 +756,7 @@ public final class SoftKeyboard {
         panel.setPadding(pad, pad, pad, pad);
         float r = host.kbDp(18);
         // Only the first four radii are non-zero; the last four are zero.
-        panel.setBackground(HxStyle.radii(0xE6FAFAFA, new float[]{r, r, r, r, 0, 0, 0, 0}));
+        panel.setBackground(HxStyle.radii(HxStyle.PANEL, new float[]{r, r, r, r, 0, 0, 0, 0}));
 
         // 编码 + 切换按钮同行
         LinearLayout topRow = new LinearLayout(ctx);
@@ -840,7 +840,7 @@ public final class SoftKeyboard {
         int gap = host.kbDp(3);
         for (int d : digits) {
             String letters = d >= 2 && d <= 9 ? T9_LETTERS[d].toUpperCase() : null;
-            weight(row, mkT9Key(d, letters, 0, String.valueOf(d)), 1f, gap);
+            weight(row, mkT9Key(d, letters, ACT_CHAR, String.valueOf(d)), 1f, gap);
         }
         rowsBox.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -855,7 +855,7 @@ public final class SoftKeyboard {
         row.setOrientation(LinearLayout.HORIZONTAL);
         int gap = host.kbDp(3);
         weight(row, mkKey("⌫", true, ACT_BACK, null), 1.5f, gap);
-        weight(row, mkT9Key(0, null, 0, "0"), 1.5f, gap);
+        weight(row, mkT9Key(0, null, ACT_CHAR, "0"), 1.5f, gap);
         rowsBox.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
     }
@@ -937,9 +937,9 @@ public final class SoftKeyboard {
         v.setText(label);
         v.setTextSize(special ? 13 : 16);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(special ? 0xFF7A82DC : 0xFF4A4A4A);
-        GradientDrawable nbg = HxStyle.round(special ? 0xFFF2F2F2 : 0xFFFFFFFF, host.kbDp(9));
-        GradientDrawable pbg = HxStyle.round(0xFFE6E8F8, host.kbDp(9));
+        v.setTextColor(special ? HxStyle.ACCENT_DEEP : HxStyle.INK);
+        GradientDrawable nbg = HxStyle.round(special ? HxStyle.FIELD_BG : Color.WHITE, host.kbDp(9));
+        GradientDrawable pbg = HxStyle.round(HxStyle.ACCENT_SOFT, host.kbDp(9));
         HxStyle.pressable(v, nbg, pbg);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -963,17 +963,17 @@ public final class SoftKeyboard {
             sb.append(letters);
             sb.setSpan(new AbsoluteSizeSpan(host.kbDp(9)), start, sb.length(),
                     SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-            sb.setSpan(new ForegroundColorSpan(0xFFBEBEBE), start, sb.length(),
+            sb.setSpan(new ForegroundColorSpan(HxStyle.LABEL), start, sb.length(),
                     SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         v.setText(sb);
         v.setTextSize(17);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(0xFF4A4A4A);
+        v.setTextColor(HxStyle.INK);
         // Negative extra spacing pulls the digit and letter lines closer together.
         v.setLineSpacing(host.kbDp(-1), 1f);
-        GradientDrawable nbg = HxStyle.round(0xFFFFFFFF, host.kbDp(9));
-        GradientDrawable pbg = HxStyle.round(0xFFE6E8F8, host.kbDp(9));
+        GradientDrawable nbg = HxStyle.round(Color.WHITE, host.kbDp(9));
+        GradientDrawable pbg = HxStyle.round(HxStyle.ACCENT_SOFT, host.kbDp(9));
         HxStyle.pressable(v, nbg, pbg);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -993,10 +993,10 @@ public final class SoftKeyboard {
         v.setText(label);
         v.setTextSize(10);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(0xFF7A82DC);
+        v.setTextColor(HxStyle.ACCENT_DEEP);
         v.setPadding(host.kbDp(7), 0, host.kbDp(7), 0);
-        GradientDrawable nbg = HxStyle.round(0xFFE6E8F8, host.kbDp(9));
-        GradientDrawable pbg = HxStyle.round(0xFF9198E5, host.kbDp(9));
+        GradientDrawable nbg = HxStyle.round(HxStyle.ACCENT_SOFT, host.kbDp(9));
+        GradientDrawable pbg = HxStyle.round(HxStyle.ACCENT, host.kbDp(9));
         HxStyle.pressable(v, nbg, pbg);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1016,9 +1016,9 @@ public final class SoftKeyboard {
         v.setText(label);
         v.setTextSize(15);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(0xFF7F7F7F);
+        v.setTextColor(HxStyle.TITLE);
         GradientDrawable nbg = HxStyle.round(Color.TRANSPARENT, host.kbDp(9));
-        GradientDrawable pbg = HxStyle.round(0xFFE6E8F8, host.kbDp(9));
+        GradientDrawable pbg = HxStyle.round(HxStyle.ACCENT_SOFT, host.kbDp(9));
         HxStyle.pressable(v, nbg, pbg);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1039,10 +1039,10 @@ public final class SoftKeyboard {
     private void refreshKeys() {
         if (shiftKey != null) {
             shiftKey.setText(shift == 2 ? "⇪" : "⇧");
-            shiftKey.setTextColor(shift == 0 ? 0xFF7A82DC : 0xFFFFFFFF);
+            shiftKey.setTextColor(shift == 0 ? HxStyle.ACCENT_DEEP : Color.WHITE);
             // The shift key is highlighted whenever shift is 1 or 2; only caps lock changes its
             // glyph.
-            shiftKey.setBackgroundDrawable(HxStyle.round(shift == 0 ? 0xFFF2F2F2 : 0xFF9198E5,
+            shiftKey.setBackgroundDrawable(HxStyle.round(shift == 0 ? HxStyle.FIELD_BG : HxStyle.ACCENT,
                     host.kbDp(9)));
         }
         if (modeKey != null) modeKey.setText(cnMode ? "中" : "英");
@@ -1051,7 +1051,7 @@ public final class SoftKeyboard {
         // The hint is only redrawn when the QWERTY pinyin buffer is empty.
         if (codeView != null && code.length() == 0) {
             codeView.setText(hint());
-            codeView.setTextColor(0xFFBEBEBE);
+            codeView.setTextColor(HxStyle.LABEL);
         }
     }
 }
