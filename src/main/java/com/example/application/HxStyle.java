@@ -278,14 +278,14 @@ public final class HxStyle {
     }
 
     /** 按下/松开切换背景的触摸交互；不消费触摸事件。 */
-    public static void pressable(android.view.View v, android.graphics.drawable.Drawable normal, android.graphics.drawable.Drawable pressed) {
+    public static void pressable(View v, Drawable normal, Drawable pressed) {
         v.setBackgroundDrawable(normal);
-        v.setOnTouchListener(new android.view.View.OnTouchListener() {
+        v.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(android.view.View view, android.view.MotionEvent e) {
+            public boolean onTouch(View view, MotionEvent e) {
                 int a = e.getAction();
-                if (a == android.view.MotionEvent.ACTION_DOWN) view.setBackgroundDrawable(pressed);
-                else if (a == android.view.MotionEvent.ACTION_UP || a == android.view.MotionEvent.ACTION_CANCEL)
+                if (a == MotionEvent.ACTION_DOWN) view.setBackgroundDrawable(pressed);
+                else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL)
                     view.setBackgroundDrawable(normal);
                 // Returning false leaves the event unconsumed, so click listeners and the view's
                 // own handling still run.
@@ -304,7 +304,7 @@ public final class HxStyle {
     }
 
     /** 面板离场：上移＋淡出（对称 hxEnter），动画时长后执行收尾动作。 */
-    public static void hxExit(View v, float dy, java.lang.Runnable end) {
+    public static void hxExit(View v, float dy, Runnable end) {
         v.animate().alpha(0f).translationY(-dy).setDuration(250).start();
         // The end action runs on a fixed 250 ms timer posted to the view, not from an animation
         // listener.

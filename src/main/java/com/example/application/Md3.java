@@ -125,7 +125,7 @@ public final class Md3 {
         // one on the view.
         v.setBackgroundDrawable(normal);
         v.setOnTouchListener(new View.OnTouchListener() {
-            @Override public boolean onTouch(android.view.View view, MotionEvent e) {
+            @Override public boolean onTouch(View view, MotionEvent e) {
                 switch (e.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         view.setBackgroundDrawable(pressed);

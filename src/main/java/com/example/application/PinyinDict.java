@@ -15,9 +15,11 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -138,7 +140,7 @@ public final class PinyinDict {
         blob = readAsset("kb_pinyin.bin");
         String magic = new String(blob, 0, 4, ASCII);
         if (!"TKKB".equals(magic)) throw new IllegalStateException("词库格式不认识");
-        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(blob);
+        ByteBuffer bb = ByteBuffer.wrap(blob);
         // 文件头：偏移 8/12 为全拼/简拼键数，偏移表自 20 起，其后为两段键值数据
         this.fullCount = bb.getInt(8);
         this.abbrCount = bb.getInt(12);
@@ -254,7 +256,7 @@ public final class PinyinDict {
 
         // Collections.sort is stable, so candidates with equal scores keep the order in which
         // their sources were consulted.
-        Collections.sort(cc, new java.util.Comparator<Cand>() {
+        Collections.sort(cc, new Comparator<Cand>() {
             @Override
             public int compare(Cand a, Cand b) {
                 return b.prio - a.prio;
@@ -297,7 +299,7 @@ public final class PinyinDict {
         // letters is a shared buffer reused at each depth; t9dfs overwrites position level before
         // it recurses.
         t9dfs(digits, 0, new char[digits.length()], cc, seen, count, bestKeyOut);
-        Collections.sort(cc, new java.util.Comparator<Cand>() {
+        Collections.sort(cc, new Comparator<Cand>() {
             @Override
             public int compare(Cand a, Cand b) {
                 return b.prio - a.prio;
@@ -541,7 +543,7 @@ public final class PinyinDict {
     }
 
     private static void prune(HashMap<String, Integer> freq) {
-        Iterator<HashMap.Entry<String, Integer>> it = freq.entrySet().iterator();
+        Iterator<Map.Entry<String, Integer>> it = freq.entrySet().iterator();
         while (it.hasNext()) if (it.next().getValue() < 2) it.remove(); // 丢弃只出现一次的片段
     }
 
@@ -549,21 +551,21 @@ public final class PinyinDict {
         // Without a character table no spelling can be built, so nothing is learned.
         Map<Character, String[]> ct = charTable();
         if (ct == null || ct.isEmpty() || freq.isEmpty()) return;
-        java.util.List<java.util.Map.Entry<String, Integer>> es = new java.util.ArrayList<>(freq.entrySet());
-        java.util.Collections.sort(es, new java.util.Comparator<java.util.Map.Entry<String, Integer>>() {
+        List<Map.Entry<String, Integer>> es = new ArrayList<>(freq.entrySet());
+        Collections.sort(es, new Comparator<Map.Entry<String, Integer>>() {
             @Override
-            public int compare(java.util.Map.Entry<String, Integer> a, java.util.Map.Entry<String, Integer> b) {
+            public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
                 return b.getValue() - a.getValue();
             }
         });
         // Updates go into new TreeMap copies, which replace the fields only after the loop.
-        java.util.TreeMap<String, java.util.ArrayList<String>> uf = new java.util.TreeMap<>(userFull);
-        java.util.TreeMap<String, java.util.ArrayList<String>> ua = new java.util.TreeMap<>(userAbbr);
+        TreeMap<String, ArrayList<String>> uf = new TreeMap<>(userFull);
+        TreeMap<String, ArrayList<String>> ua = new TreeMap<>(userAbbr);
         int n = 0;
         for (int i = 0; i < es.size() && n < USER_GRAM_MAX; i++) {
-            java.util.Map.Entry<String, Integer> e = es.get(i);
+            Map.Entry<String, Integer> e = es.get(i);
             if (e.getValue() < 2) break; // 已按频次降序，其后都只出现一次
-            java.util.ArrayList<String> sps = spellings(e.getKey(), ct);
+            ArrayList<String> sps = spellings(e.getKey(), ct);
             // Fragments containing a character with no known reading are skipped and don't count
             // toward USER_GRAM_MAX.
             if (sps.isEmpty()) continue;
@@ -579,14 +581,14 @@ public final class PinyinDict {
         Log.i(TAG, "题库自造词 " + n + " 条（累计 " + uf.size() + " 键）");
     }
 
-    private static void putUser(java.util.TreeMap<String, java.util.ArrayList<String>> map, String key, String word) {
+    private static void putUser(TreeMap<String, ArrayList<String>> map, String key, String word) {
         // Keys shorter than 2 or longer than 18 letters are not stored. A new word goes to the
         // front, an already present word keeps its place, and beyond eight words the oldest is
         // removed.
         if (key == null || key.length() < 2 || key.length() > 18) return;
         // The list is copied before it changes, so readers of the old map never see it edited.
-        java.util.ArrayList<String> l = map.get(key);
-        l = l == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(l);
+        ArrayList<String> l = map.get(key);
+        l = l == null ? new ArrayList<String>() : new ArrayList<>(l);
         map.put(key, l);
         if (!l.contains(word)) {
             l.add(0, word);
@@ -594,9 +596,9 @@ public final class PinyinDict {
         }
     }
 
-    private static java.util.ArrayList<String> spellings(String word, Map<Character, String[]> ct) {
-        java.util.ArrayList<String> out = new java.util.ArrayList<>();
-        java.util.ArrayList<String[]> chars = new java.util.ArrayList<>();
+    private static ArrayList<String> spellings(String word, Map<Character, String[]> ct) {
+        ArrayList<String> out = new ArrayList<>();
+        ArrayList<String[]> chars = new ArrayList<>();
         for (int i = 0; i < word.length(); i++) {
             String[] ys = ct.get(word.charAt(i));
             if (ys == null || ys.length == 0) return out; // 有字查不到读音则放弃
@@ -606,7 +608,7 @@ public final class PinyinDict {
         return out;
     }
 
-    private static void combine(java.util.List<String[]> chars, int idx, String cur, java.util.ArrayList<String> out) {
+    private static void combine(List<String[]> chars, int idx, String cur, ArrayList<String> out) {
         if (out.size() >= 6) return; // 最多 6 种拼法
         if (idx == chars.size()) {
             out.add(cur);

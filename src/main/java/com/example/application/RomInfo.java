@@ -10,6 +10,8 @@ package com.example.application;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 /**
  * ROM / 厂商探测。
  */
@@ -33,7 +35,7 @@ public final class RomInfo {
   }
 
   private static String low(String s) {
-    return s == null ? "" : s.toLowerCase(java.util.Locale.ROOT);
+    return s == null ? "" : s.toLowerCase(Locale.ROOT);
   }
 
   /** 小写的「厂商 品牌」串。 */

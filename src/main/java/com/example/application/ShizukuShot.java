@@ -144,7 +144,7 @@ public final class ShizukuShot {
         InputStream out = null, err = null;
         try {
             // Shizuku.newProcess(String[] cmd, String[] env, String dir)；没有该方法时提示版本过旧。
-            java.lang.reflect.Method newProc;
+            Method newProc;
             try {
                 newProc = c.getMethod("newProcess", new Class[]{String[].class, String[].class, String.class});
             } catch (NoSuchMethodException nsme1) {
