@@ -432,8 +432,8 @@ public final class DxstClient {
                     if (recognizedOut != null && recognizedOut[0] == null) {
                         // Only the first non-blank recognized question is kept, because later
                         // events are skipped once recognizedOut[0] is set.
-                        JSONObject data2 = event.optJSONObject("data");
-                        JSONObject content = data2 == null ? null : data2.optJSONObject("content");
+                        JSONObject dataJson = event.optJSONObject("data");
+                        JSONObject content = dataJson == null ? null : dataJson.optJSONObject("content");
                         JSONArray moreQues = content == null ? null : content.optJSONArray("moreQues");
                         JSONObject ques = moreQues == null || moreQues.length() == 0
                                 ? null : moreQues.optJSONObject(0);
@@ -448,8 +448,8 @@ public final class DxstClient {
                         // discarded even if progress already showed part of it.
                         throw new AskException(errNo, errText(errNo, event.optString("errstr", "")));
                     }
-                    JSONObject data2 = event.optJSONObject("data");
-                    JSONObject content = data2 == null ? null : data2.optJSONObject("content");
+                    JSONObject dataJson = event.optJSONObject("data");
+                    JSONObject content = dataJson == null ? null : dataJson.optJSONObject("content");
                     if (content != null) {
                         String text = content.optString("text", "");
                         // Text arrives as deltas and is appended; reasoningContent goes into a

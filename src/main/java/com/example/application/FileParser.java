@@ -170,14 +170,14 @@ public class FileParser {
         // only effectively final locals.
         final List<List<String>> rows=new ArrayList<>(); final StringBuilder val=new StringBuilder(); final List<String>[] row=new List[]{null}; final String[] type=new String[]{null}; final String[] ref=new String[]{null};
         newSaxParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
-            boolean r=false;
+            boolean inV=false;
             // A cell start records its reference and type and clears the buffer. Text of both <v>
             // and inline <t> is collected. At cell end, the row is padded to the cell's column:
             // cells A1 and C1 give ["x", "", "y"], because C maps to index 2.
-            public void startElement(String u,String l,String q,Attributes a){ String n=local(q,l); if("row".equals(n)) row[0]=new ArrayList<String>(); else if("c".equals(n)){ ref[0]=a.getValue("r"); type[0]=a.getValue("t"); val.setLength(0);} else if("v".equals(n)||"t".equals(n)) r=true; }
-            public void characters(char[] ch,int s,int len){ if(r) val.append(ch,s,len); }
+            public void startElement(String u,String l,String q,Attributes a){ String n=local(q,l); if("row".equals(n)) row[0]=new ArrayList<String>(); else if("c".equals(n)){ ref[0]=a.getValue("r"); type[0]=a.getValue("t"); val.setLength(0);} else if("v".equals(n)||"t".equals(n)) inV=true; }
+            public void characters(char[] ch,int s,int len){ if(inV) val.append(ch,s,len); }
             // pads skipped cells with empty strings and resolves shared-string indexes
-            public void endElement(String u,String l,String q){ String n=local(q,l); if("v".equals(n)||"t".equals(n)) r=false; else if("c".equals(n)&&row[0]!=null){ int idx=colIndex(ref[0]); while(row[0].size()<idx) row[0].add(""); String x=val.toString(); if("s".equals(type[0])) try{x=shared.get(Integer.parseInt(x));}catch(Exception e){x="";} row[0].add(clean(x)); } else if("row".equals(n)&&row[0]!=null){ rows.add(row[0]); row[0]=null; } }
+            public void endElement(String u,String l,String q){ String n=local(q,l); if("v".equals(n)||"t".equals(n)) inV=false; else if("c".equals(n)&&row[0]!=null){ int idx=colIndex(ref[0]); while(row[0].size()<idx) row[0].add(""); String x=val.toString(); if("s".equals(type[0])) try{x=shared.get(Integer.parseInt(x));}catch(Exception e){x="";} row[0].add(clean(x)); } else if("row".equals(n)&&row[0]!=null){ rows.add(row[0]); row[0]=null; } }
         });
         return rows;
     }
@@ -219,7 +219,7 @@ public class FileParser {
         // A newline comes before each paragraph and table row and a tab before each cell, so a
         // table row becomes a tab-separated line; a paragraph inside a cell adds only a space, so
         // it stays on its row. trim in parseTextRows then drops the leading tab.
-        final StringBuilder sb=new StringBuilder(); newSaxParser().parse(new ByteArrayInputStream(doc), new DefaultHandler(){boolean t=false; int cell=0; public void startElement(String u,String l,String q,Attributes a){String n=local(q,l); if("t".equals(n))t=true; if("p".equals(n)) sb.append(cell>0?' ':'\n'); if("tr".equals(n)) sb.append('\n'); if("tc".equals(n)){ sb.append('\t'); cell++; }} public void characters(char[] ch,int s,int len){if(t) sb.append(ch,s,len);} public void endElement(String u,String l,String q){ String n=local(q,l); if("t".equals(n)) t=false; if("tc".equals(n)) cell--; }});
+        final StringBuilder sb=new StringBuilder(); newSaxParser().parse(new ByteArrayInputStream(doc), new DefaultHandler(){boolean inT=false; int cell=0; public void startElement(String u,String l,String q,Attributes a){String n=local(q,l); if("t".equals(n))inT=true; if("p".equals(n)) sb.append(cell>0?' ':'\n'); if("tr".equals(n)) sb.append('\n'); if("tc".equals(n)){ sb.append('\t'); cell++; }} public void characters(char[] ch,int s,int len){if(inT) sb.append(ch,s,len);} public void endElement(String u,String l,String q){ String n=local(q,l); if("t".equals(n)) inT=false; if("tc".equals(n)) cell--; }});
         return questionsFromLooseText(sb.toString());
     }
 

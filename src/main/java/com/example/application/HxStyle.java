@@ -144,10 +144,10 @@ public final class HxStyle {
     }
 
     // 横分隔线：整行宽，高为给定像素，上下各 10dp 外边距
-    public static View hLine(Context c, int time) {
+    public static View hLine(Context c, int hPx) {
         View v = new View(c);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, time);
+                LinearLayout.LayoutParams.MATCH_PARENT, hPx);
         lp.topMargin = (int) dp(c, 10);
         lp.bottomMargin = (int) dp(c, 10);
         v.setLayoutParams(lp);
@@ -237,7 +237,7 @@ public final class HxStyle {
         ObjectAnimator thumbA = ObjectAnimator.ofInt(thumbC, "color", new int[]{THUMB_OFF, THUMB_ON});
         thumbA.setEvaluator(new ArgbEvaluator());
         thumbA.setDuration(200);
-        CompoundButton.OnCheckedChangeListener sat = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener inner = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton b, boolean isChecked) {
                 if (isChecked) {
@@ -254,21 +254,21 @@ public final class HxStyle {
                 if (ext != null) ext.onCheckedChanged(b, isChecked);
             }
         };
-        sw.setOnCheckedChangeListener(sat);
+        sw.setOnCheckedChangeListener(inner);
         // Both entries are typed as Object, so callers must cast: index 0 is the internal
         // listener, index 1 the Switch.
-        return new Object[]{sat, sw};
+        return new Object[]{inner, sw};
     }
 
     // 原生 SeekBar：范围 [start, end] 映射为 0..(end-start)，进度与滑块以强调色着色
-    public static SeekBar hxSeekBar(Context c, int end, int start, int max) {
+    public static SeekBar hxSeekBar(Context c, int end, int start, int value) {
         SeekBar sb = new SeekBar(c);
         sb.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         sb.setMax(Math.max(1, end - start));
-        // The parameter named max is the initial value; e.g. start 10, end 50, max 30 gives
-        // setMax(40) and progress 20, and end ≤ start still yields a maximum of 1.
-        sb.setProgress(Math.max(0, max - start));
+        // value is the initial position; e.g. start 10, end 50, value 30 gives setMax(40) and
+        // progress 20, and end ≤ start still yields a maximum of 1.
+        sb.setProgress(Math.max(0, value - start));
         // Any failure while tinting is swallowed, leaving the SeekBar with its default colours.
         try {
             sb.getProgressDrawable().setColorFilter(ACCENT, PorterDuff.Mode.SRC_IN);

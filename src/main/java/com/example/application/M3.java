@@ -216,13 +216,13 @@ public final class M3 {
         s.sourceName = dark ? "官方算法 · 深色" : "官方算法 · 浅色";
         // The seed's alpha is forced to 0xFF first, so seeds that differ only in alpha give the
         // same scheme; the last argument is the contrast level, passed as 0.0.
-        SchemeTonalSpot ip = new SchemeTonalSpot(Hct.fromInt(opaque(argb)), dark, 0.0);
-        TonalPalette pri = ip.primaryPalette;
-        TonalPalette sec = ip.secondaryPalette;
-        TonalPalette ter = ip.tertiaryPalette;
-        TonalPalette neu = ip.neutralPalette;
-        TonalPalette var = ip.neutralVariantPalette;
-        TonalPalette err = ip.errorPalette;
+        SchemeTonalSpot scheme = new SchemeTonalSpot(Hct.fromInt(opaque(argb)), dark, 0.0);
+        TonalPalette pri = scheme.primaryPalette;
+        TonalPalette sec = scheme.secondaryPalette;
+        TonalPalette ter = scheme.tertiaryPalette;
+        TonalPalette neu = scheme.neutralPalette;
+        TonalPalette var = scheme.neutralVariantPalette;
+        TonalPalette err = scheme.errorPalette;
 
         if (!dark) {
             // Light mode takes tone 40 for each accent, 100 for text on it, 90 for its container

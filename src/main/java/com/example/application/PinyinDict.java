@@ -471,13 +471,13 @@ public final class PinyinDict {
             // Greedy: tries candidates from six letters down to two and takes the first that is a
             // known syllable. Example: if zhong and guo are in the syllable set, "zhongguo"
             // becomes "zhong guo".
-            int max = Math.min(6, s.length() - i), L = 0;
-            for (int l = max; l >= 2 && L == 0; l--)
-                if (syllables.contains(s.substring(i, i + l))) L = l;
-            if (L == 0) L = 1; // 无匹配音节时单字母成段
+            int max = Math.min(6, s.length() - i), len = 0;
+            for (int l = max; l >= 2 && len == 0; l--)
+                if (syllables.contains(s.substring(i, i + l))) len = l;
+            if (len == 0) len = 1; // 无匹配音节时单字母成段
             if (b.length() > 0) b.append(' ');
-            b.append(s, i, i + L);
-            i += L;
+            b.append(s, i, i + len);
+            i += len;
         }
         return b.toString();
     }

@@ -299,10 +299,10 @@ public class ResizeHostLayout extends FrameLayout {
 
     float w = getWidth(), h = getHeight();
     float inset = 2.5f * density;
-    float sw = edgePaint.getStrokeWidth();
+    float stroke = edgePaint.getStrokeWidth();
     // The inset plus half the stroke keeps the whole stroke inside the view; at density 2 that is
     // 5 + 3.5 = 8.5 px.
-    float off = inset + sw / 2f;
+    float off = inset + stroke / 2f;
 
     if ((activeEdges & EDGE_T) != 0) {
       float y = off;
