@@ -337,9 +337,6 @@ public class CropSelectOverlayView extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (mode == MODE_NEW) {
-                    selR = clampX(x);
-                    selB = clampY(y);
-                    selL = Math.min(selL, selR);
                     // Each edge is set from either the down point or the clamped current point,
                     // depending on drag direction, so dragging up or left still gives ordered
                     // edges.

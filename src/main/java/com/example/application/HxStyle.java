@@ -231,10 +231,10 @@ public final class HxStyle {
         sw.setTrackDrawable(trackLd);
         // Both animators hold the same GradientDrawable instances the Switch draws, so animating
         // their color property recolours the visible switch directly.
-        ObjectAnimator trackA = ObjectAnimator.ofInt(track, "color", new int[]{TRACK_OFF, TRACK_ON});
+        ObjectAnimator trackA = ObjectAnimator.ofInt(track, "color", TRACK_OFF, TRACK_ON);
         trackA.setEvaluator(new ArgbEvaluator());
         trackA.setDuration(200);
-        ObjectAnimator thumbA = ObjectAnimator.ofInt(thumbC, "color", new int[]{THUMB_OFF, THUMB_ON});
+        ObjectAnimator thumbA = ObjectAnimator.ofInt(thumbC, "color", THUMB_OFF, THUMB_ON);
         thumbA.setEvaluator(new ArgbEvaluator());
         thumbA.setDuration(200);
         CompoundButton.OnCheckedChangeListener inner = new CompoundButton.OnCheckedChangeListener() {

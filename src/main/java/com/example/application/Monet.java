@@ -121,7 +121,7 @@ public final class Monet {
             Map<Integer, Integer> counts = QuantizerCelebi.quantize(px, 128);
             List<Integer> ranked = Score.score(counts);
             if (ranked == null || ranked.isEmpty()) return FALLBACK_SEED;
-            int argb = ranked.get(0).intValue();
+            int argb = ranked.get(0);
             // Forces full opacity, e.g. 0x00336699 becomes 0xFF336699, so the seed is never 0 and
             // never translucent.
             return (argb & 0x00FFFFFF) | 0xFF000000;

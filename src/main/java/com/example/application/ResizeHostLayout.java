@@ -305,20 +305,16 @@ public class ResizeHostLayout extends FrameLayout {
     float off = inset + stroke / 2f;
 
     if ((activeEdges & EDGE_T) != 0) {
-      float y = off;
-      canvas.drawLine(off, y, w - off, y, edgePaint);
+      canvas.drawLine(off, off, w - off, off, edgePaint);
     }
     if ((activeEdges & EDGE_B) != 0) {
-      float y = h - off;
-      canvas.drawLine(off, y, w - off, y, edgePaint);
+      canvas.drawLine(off, h - off, w - off, h - off, edgePaint);
     }
     if ((activeEdges & EDGE_L) != 0) {
-      float x = off;
-      canvas.drawLine(x, off, x, h - off, edgePaint);
+      canvas.drawLine(off, off, off, h - off, edgePaint);
     }
     if ((activeEdges & EDGE_R) != 0) {
-      float x = w - off;
-      canvas.drawLine(x, off, x, h - off, edgePaint);
+      canvas.drawLine(w - off, off, w - off, h - off, edgePaint);
     }
 
     // Shows the window's pixel size from lp, which refreshes because applyResize invalidates after

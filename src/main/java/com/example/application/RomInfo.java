@@ -114,7 +114,7 @@ public final class RomInfo {
     // The HarmonyOS check comes before the vendor checks, so such a device reports HarmonyOS even
     // when its vendor would also match a branch below.
     String incr = low(prop("ro.build.version.incremental"));
-    String disp = low(Build.DISPLAY + "");
+    String disp = low(Build.DISPLAY);
     if (isHarmonyOs()) {
       String hv = harmonyVersion();
       return hv.isEmpty() ? "HarmonyOS（AOSP 兼容层）" : "HarmonyOS " + hv + "（AOSP 兼容层）";
@@ -157,7 +157,6 @@ public final class RomInfo {
   /** 一句人类可读的品牌提示（未知时空串）。 */
   public static String brief() {
     // Returns the same value as prettyName, including "" when the ROM is not recognised.
-    String n = prettyName();
-    return n.isEmpty() ? "" : n;
+    return prettyName();
   }
 }

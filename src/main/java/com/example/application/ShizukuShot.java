@@ -146,7 +146,7 @@ public final class ShizukuShot {
             // Shizuku.newProcess(String[] cmd, String[] env, String dir)；没有该方法时提示版本过旧。
             Method newProc;
             try {
-                newProc = c.getMethod("newProcess", new Class[]{String[].class, String[].class, String.class});
+                newProc = c.getMethod("newProcess", String[].class, String[].class, String.class);
             } catch (NoSuchMethodException nsme1) {
                 lastError = "Shizuku 版本过旧，不支持执行命令";
                 return null;
