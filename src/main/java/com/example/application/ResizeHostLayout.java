@@ -50,7 +50,7 @@ public class ResizeHostLayout extends FrameLayout {
   /**
    * Reused by dispatchDraw for the label background, so no RectF is allocated on each frame.
    */
-  private final RectF tmp = new RectF();
+  private final RectF labelRect = new RectF();
 
   // 缩放目标
   private WindowManager wm;
@@ -326,9 +326,9 @@ public class ResizeHostLayout extends FrameLayout {
     // measured text plus padding on both sides.
     float rx = w - (tw + padX * 2f) - 6f * density;
     float ry = h - (lh + padY) - 6f * density;
-    tmp.set(rx, ry, w - 6f * density, h - 6f * density);
-    canvas.drawRoundRect(tmp, 6f * density, 6f * density, hudBgPaint);
-    canvas.drawText(label, tmp.left + padX, tmp.centerY() + 5f * density, hudTextPaint);
+    labelRect.set(rx, ry, w - 6f * density, h - 6f * density);
+    canvas.drawRoundRect(labelRect, 6f * density, 6f * density, hudBgPaint);
+    canvas.drawText(label, labelRect.left + padX, labelRect.centerY() + 5f * density, hudTextPaint);
   }
 
   /** 右下角斜纹缩放手柄（常驻，缩放中高亮）。 */

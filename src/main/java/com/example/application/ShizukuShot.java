@@ -32,12 +32,12 @@ public final class ShizukuShot {
      * Strong reference keeps the proxy registered by warmUp reachable, and a non-null value also
      * marks warmUp as already done.
      */
-    private static Object BOUND_LISTENER; // warmUp 预绑定防 GC
+    private static Object boundListener; // warmUp 预绑定防 GC
     /**
      * Holds the permission-result proxy; non-null means it has already been created and
      * registered.
      */
-    private static Object LISTENER;
+    private static Object permissionListener;
     /** 最近一次失败的可读原因，供上层如实提示（非空=失败）。 */
     public static String lastError = null;
 
@@ -105,8 +105,8 @@ public final class ShizukuShot {
             Class<?> iface = Class.forName(CLS + "$OnRequestPermissionResultListener");
             // Checked after the interface lookup, so when the interface is missing the method
             // leaves through the catch without creating anything.
-            if (LISTENER != null) return;
-            LISTENER = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface},
+            if (permissionListener != null) return;
+            permissionListener = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface},
                     new InvocationHandler() {
                         @Override
                         public Object invoke(Object p, Method m, Object[] a) {
@@ -118,7 +118,7 @@ public final class ShizukuShot {
                             return null; // void：忽略授权结果（后续 hasPermission 重查）
                         }
                     });
-            c.getMethod("addRequestPermissionResultListener", iface).invoke(null, LISTENER);
+            c.getMethod("addRequestPermissionResultListener", iface).invoke(null, permissionListener);
         } catch (Throwable ignored) {}
     }
 
@@ -241,10 +241,10 @@ public final class ShizukuShot {
     public static void warmUp() {
         Class<?> c = api(); if (c == null) return;
         // Runs only after the library check, so nothing is created when Shizuku is absent.
-        if (BOUND_LISTENER != null) return;    // 已预热过，跳过
+        if (boundListener != null) return;    // 已预热过，跳过
         try {
             Class<?> iface = Class.forName(CLS + "$OnBinderReceivedListener");
-            BOUND_LISTENER = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface},
+            boundListener = Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface},
                     new InvocationHandler() {
                         @Override
                         public Object invoke(Object p, Method m, Object[] a) {
@@ -258,9 +258,9 @@ public final class ShizukuShot {
             try {
                 // Prefers sticky registration and falls back to the plain form only when the
                 // sticky method does not exist.
-                c.getMethod("addBinderReceivedListenerSticky", iface).invoke(null, BOUND_LISTENER);
+                c.getMethod("addBinderReceivedListenerSticky", iface).invoke(null, boundListener);
             } catch (NoSuchMethodException nsme) {
-                c.getMethod("addBinderReceivedListener", iface).invoke(null, BOUND_LISTENER);
+                c.getMethod("addBinderReceivedListener", iface).invoke(null, boundListener);
             }
         } catch (Throwable ignored) {}
     }
